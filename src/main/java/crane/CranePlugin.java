@@ -398,7 +398,7 @@ public class CranePlugin extends Plugin {
 
 //  		 *** Read the incoming data:
     	    //  portID, chBoxState, numChBtns, binSize, saveFile
-    	    lsnr = new Listener(portID, getActiveChannels(), Array.getLength(getActiveChannels()), binSize, saveFile);
+    	    lsnr = new Listener(portID, getActiveChannels(), getActiveChannels() == null ? 0 : Array.getLength(getActiveChannels()), binSize, saveFile);
       } // end readData
     
       /**
