@@ -108,7 +108,7 @@ public class CranePluginTest {
 	}
 
 	@After
-	public void stopReading() throws IOException {
+	public void stopReading() {
 		if (CranePlugin.reading) {
 			stop.doClick();
 		}
