@@ -162,6 +162,7 @@ public class CranePluginTest {
 	@Test
 	public void startOpensPortConfiguresCardAndOpensPlots() throws Exception {
 		File saved = new File(dir, "start.txt");
+		int plots = plotsShown();
 		assertEquals("cd\rwc 00 13\rce\r", start(saved));
 		assertTrue(saved.exists());
 		assertFalse(start.isEnabled() || config.isEnabled());
@@ -169,13 +170,7 @@ public class CranePluginTest {
 				.getInputStream().readAllBytes());
 		assertTrue(settings, settings.startsWith("speed 19200 baud;"));
 		assertTrue(settings, Arrays.asList(settings.split("\\s+")).containsAll(Arrays.asList("cs8", "-parenb", "-cstopb", "-crtscts")));
-		int shown = 0;
-		for (Frame frame : Frame.getFrames()) {
-			if (frame.isShowing() && (frame.getTitle().equals("CPM Plot") || frame.getTitle().equals("Interval Plot"))) {
-				shown++;
-			}
-		}
-		assertTrue(shown >= 2);
+		assertEquals(plots + 2, plotsShown());
 	}
 
 	@Test
@@ -291,7 +286,17 @@ public class CranePluginTest {
 		return sent.toString();
 	}
 
-	static void send(String lines) throws IOException {
+	static int plotsShown() {
+		int shown = 0;
+		for (Frame frame : Frame.getFrames()) {
+			if (frame.isShowing() && (frame.getTitle().equals("CPM Plot") || frame.getTitle().equals("Interval Plot"))) {
+				shown++;
+			}
+		}
+		return shown;
+	}
+
+		static void send(String lines) throws IOException {
 		toPlugin.write(lines.getBytes());
 		toPlugin.flush();
 	}
