@@ -14,6 +14,7 @@ import java.util.Enumeration;
 
 import javax.comm.CommPortIdentifier;
 import javax.comm.NoSuchPortException;
+import javax.comm.PortInUseException;
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -141,7 +142,8 @@ public class CranePlugin extends Plugin {
 	        				// Start reading the data
 	        				readData();
 	        				// The flag is set only after the Listener is built, so a failed file
-	        				// creation leaves the plugin idle and Start can be pressed again.
+	        				// creation, port lookup or port opening leaves the plugin idle and Start
+	        				// can be pressed again.
 	        				reading = true;
 	        				// Start and Set Configuration stay disabled while reading, so port,
 	        				// channels, bin size and file cannot change mid-run; Stop turns them
@@ -160,6 +162,8 @@ public class CranePlugin extends Plugin {
 		    					"Unable to create file \"" + fileField.getText() + "\".  Please enter a new file name.",
 		    					"Error",
 		    					JOptionPane.ERROR_MESSAGE);
+        			} catch (NoSuchPortException | PortInUseException e) {
+        				// The error has been shown where it arose, and nothing was started.
         			}
         		}
         	} else if (event.getSource() == stopButton) {
@@ -387,13 +391,17 @@ public class CranePlugin extends Plugin {
       /**
        * Look up the selected serial port and start reading its data into a Listener.
        */
-      public void readData() {
+      public void readData() throws NoSuchPortException, PortInUseException, IOException {
           // Look up the selected serial port
     	    try {
-                // The port is found again by the name shown in the combo box.
-                portID = CommPortIdentifier.getPortIdentifier(portChoiceBox.getSelectedItem().toString());
+                // The port is found again by the name shown in the combo box; an empty box gives
+                // "null", which names no port.
+                portID = CommPortIdentifier.getPortIdentifier(String.valueOf(portChoiceBox.getSelectedItem()));
     	    } catch (NoSuchPortException e) {
     	    	System.out.println("Error: no such port.");
+    	    	JOptionPane.showMessageDialog(this, "Error: the selected serial port was not found.  " +
+    	    			"Please select a serial port under Set Configuration.", "Error", JOptionPane.ERROR_MESSAGE);
+    	    	throw e;
 			}
 
 //  		 *** Read the incoming data:

@@ -77,17 +77,18 @@ public class Listener implements Runnable, SerialPortEventListener {
 	Timer timeHistTimer = new Timer();
 
 	public Listener(CommPortIdentifier portID, int[] channels, int numChannelsOn, 
-			int binSize, File saveFile) {
+			int binSize, File saveFile) throws PortInUseException, IOException {
 		this.binSize = binSize;
 
 		// Open port
 		try {
-			// Waits up to 2000 ms for the port. If it is in use, serialPort stays null after the
-			// dialog.
+			// Waits up to 2000 ms for the port. If it is in use, the dialog is shown and the
+			// exception passed on, so nothing is started.
 			serialPort = (SerialPort) portID.open("CRAnE", 2000);
 		} catch (PortInUseException e) {
 			JOptionPane.showMessageDialog(null, "Error: Serial port " + 
 					portID.getName() + " is in use", "Error", JOptionPane.ERROR_MESSAGE);
+			throw e;
 		}
 		
 		// Set port parameters
@@ -103,6 +104,9 @@ public class Listener implements Runnable, SerialPortEventListener {
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null, "An error occurred when attempting to write " +
 					"to the save file.", "Error", JOptionPane.ERROR_MESSAGE);
+			// Nothing is read without a file to save to, so the port is released again.
+			serialPort.close();
+			throw e;
 		}
 
 		// Set up regular expression pattern matching type checker

@@ -174,29 +174,17 @@ public class CranePluginTest {
 	}
 
 	@Test
-	public void startWithExistingFileShowsErrorAndStartsNothing() throws Exception {
+	public void startWithExistingFileNoPortOrPortInUseShowsErrorAndStartsNothing() throws Throwable {
 		File existing = new File(dir, "existing.txt");
 		existing.createNewFile();
-		fileField.setText(existing.getPath());
-		Thread click = new Thread(start::doClick);
-		click.start();
-		JDialog[] dialog = new JDialog[1];
-		await(() -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
-					dialog[0] = (JDialog) window;
-				}
-			}
-			return dialog[0] != null;
-		});
-		assertEquals("Error", dialog[0].getTitle());
-		String message = (String) all(dialog[0], JOptionPane.class).get(0).getMessage();
-		assertTrue(message.startsWith("Unable to create file \"" + existing.getPath()));
-		dialog[0].dispose();
-		click.join();
-		assertFalse(CranePlugin.reading);
-		assertTrue(start.isEnabled());
-		assertEquals(0, fromPlugin.available());
+		assertTrue(startFails(port, existing).startsWith("Unable to create file \"" + existing.getPath()));
+		assertTrue(startFails(null, new File(dir, "noport.txt")).contains("port was not found"));
+		javax.comm.SerialPort inUse = CommPortIdentifier.getPortIdentifier(port).open("test", 0);
+		try {
+			assertEquals("Error: Serial port " + port + " is in use", startFails(port, new File(dir, "inuse.txt")));
+		} finally {
+			inUse.close();
+		}
 	}
 
 	@Test
@@ -284,6 +272,39 @@ public class CranePluginTest {
 			sent.append((char) fromPlugin.read());
 		}
 		return sent.toString();
+	}
+
+	/** Presses Start, which must show an error dialog, close it and leave the plug-in idle. */
+	static String startFails(Object portChoice, File saveFile) throws Throwable {
+		all(popup, JComboBox.class).get(0).setSelectedItem(portChoice);
+		fileField.setText(saveFile.getPath());
+		Throwable[] thrown = new Throwable[1];
+		Thread click = new Thread(start::doClick);
+		click.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		click.start();
+		JDialog[] dialog = new JDialog[1];
+		await(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					dialog[0] = (JDialog) window;
+				}
+			}
+			return dialog[0] != null || !click.isAlive();
+		});
+		String message = dialog[0] == null ? null : (String) all(dialog[0], JOptionPane.class).get(0).getMessage();
+		if (dialog[0] != null) {
+			assertEquals("Error", dialog[0].getTitle());
+			dialog[0].dispose();
+		}
+		click.join();
+		if (thrown[0] != null) {
+			throw thrown[0];
+		}
+		assertNotNull("no error dialog", message);
+		assertFalse(CranePlugin.reading);
+		assertTrue(start.isEnabled());
+		assertEquals(0, fromPlugin.available());
+		return message;
 	}
 
 	static int plotsShown() {
