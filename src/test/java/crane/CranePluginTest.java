@@ -69,6 +69,7 @@ public class CranePluginTest {
 	static Container page;
 	static JTabbedPane pages;
 	static Frame popup;
+	static JComboBox portBox;
 	static JButton start, stop, config, ok;
 	static List<JCheckBox> channels;
 	static JTextField binField, fileField;
@@ -97,6 +98,7 @@ public class CranePluginTest {
 		stop = button(page, "Stop Data Collection");
 		config = button(page, "Set Configuration");
 		ok = button(popup, "OK");
+		portBox = all(popup, JComboBox.class).get(0);
 		channels = all(popup, JCheckBox.class);
 		binField = all(popup, JTextField.class).get(0);
 		fileField = all(popup, JTextField.class).get(1);
@@ -137,10 +139,9 @@ public class CranePluginTest {
 		config.doClick();
 		assertTrue(popup.isVisible());
 		assertFalse(start.isEnabled());
-		JComboBox box = all(popup, JComboBox.class).get(0);
 		List<Object> ports = new ArrayList<Object>();
-		for (int i = 0; i < box.getItemCount(); i++) {
-			ports.add(box.getItemAt(i));
+		for (int i = 0; i < portBox.getItemCount(); i++) {
+			ports.add(portBox.getItemAt(i));
 		}
 		assertTrue(ports.contains(port));
 		assertTrue(channels.get(0).isSelected() && channels.get(1).isSelected());
@@ -264,7 +265,7 @@ public class CranePluginTest {
 	}
 
 	static String start(File saveFile) throws IOException {
-		all(popup, JComboBox.class).get(0).setSelectedItem(port);
+		portBox.setSelectedItem(port);
 		fileField.setText(saveFile.getPath());
 		start.doClick();
 		StringBuilder sent = new StringBuilder();
@@ -276,7 +277,7 @@ public class CranePluginTest {
 
 	/** Presses Start, which must show an error dialog, close it and leave the plug-in idle. */
 	static String startFails(Object portChoice, File saveFile) throws Throwable {
-		all(popup, JComboBox.class).get(0).setSelectedItem(portChoice);
+		portBox.setSelectedItem(portChoice);
 		fileField.setText(saveFile.getPath());
 		Throwable[] thrown = new Throwable[1];
 		Thread click = new Thread(start::doClick);
@@ -291,9 +292,10 @@ public class CranePluginTest {
 			}
 			return dialog[0] != null || !click.isAlive();
 		});
-		String message = dialog[0] == null ? null : (String) all(dialog[0], JOptionPane.class).get(0).getMessage();
+		String message = null;
 		if (dialog[0] != null) {
 			assertEquals("Error", dialog[0].getTitle());
+			message = (String) all(dialog[0], JOptionPane.class).get(0).getMessage();
 			dialog[0].dispose();
 		}
 		click.join();
@@ -317,7 +319,7 @@ public class CranePluginTest {
 		return shown;
 	}
 
-		static void send(String lines) throws IOException {
+	static void send(String lines) throws IOException {
 		toPlugin.write(lines.getBytes());
 		toPlugin.flush();
 	}
