@@ -241,10 +241,10 @@ public class CranePlugin extends Plugin {
             popupFrame.getContentPane().setLayout(new GridLayout(0, 2));
 
 //          Add the serial port chooser to the popupFrame
-            JPanel temp = new JPanel();
-            temp.add(new JLabel("Serial port:"));
-            temp.add(portChoiceBox);
-            popupFrame.getContentPane().add(temp);
+            JPanel portPanel = new JPanel();
+            portPanel.add(new JLabel("Serial port:"));
+            portPanel.add(portChoiceBox);
+            popupFrame.getContentPane().add(portPanel);
 
 //          Add the channel check boxes:
             JPanel chPane = new JPanel(new GridLayout(0, 1));
@@ -256,32 +256,32 @@ public class CranePlugin extends Plugin {
             channel1.setSelected(true);
             channel2.setSelected(true);
             
-            JPanel temp2 = new JPanel();
-            temp2.setBorder(BorderFactory.createTitledBorder("Select active channels:"));
-            temp2.add(chPane);
-            popupFrame.getContentPane().add(temp2);
+            JPanel channelPanel = new JPanel();
+            channelPanel.setBorder(BorderFactory.createTitledBorder("Select active channels:"));
+            channelPanel.add(chPane);
+            popupFrame.getContentPane().add(channelPanel);
 
 //          Add default bin size:
-            JPanel temp4 = new JPanel();
-            temp4.add(new JLabel("Set bin size (integer minutes):"));
-            temp4.add(binField);
-            popupFrame.getContentPane().add(temp4);
+            JPanel binPanel = new JPanel();
+            binPanel.add(new JLabel("Set bin size (integer minutes):"));
+            binPanel.add(binField);
+            popupFrame.getContentPane().add(binPanel);
             
             // Add Save File box:
-            JPanel temp5 = new JPanel(new BorderLayout());
-            JPanel temp6 = new JPanel();
-            temp6.add(new JLabel("Name of saved data file:"));
-            temp6.add(fileField);
+            JPanel saveFilePanel = new JPanel(new BorderLayout());
+            JPanel fileNamePanel = new JPanel();
+            fileNamePanel.add(new JLabel("Name of saved data file:"));
+            fileNamePanel.add(fileField);
             // Fill in a default file name so the field is never empty when Start is first pressed.
             updateFileField();
-            temp5.add(temp6, BorderLayout.CENTER);
+            saveFilePanel.add(fileNamePanel, BorderLayout.CENTER);
 
 //          Add the OK button:
-            JPanel temp7 = new JPanel();
-            temp7.add(configOKButton);
-            temp5.add(temp7, BorderLayout.SOUTH);
+            JPanel okPanel = new JPanel();
+            okPanel.add(configOKButton);
+            saveFilePanel.add(okPanel, BorderLayout.SOUTH);
 
-            popupFrame.getContentPane().add(temp5);
+            popupFrame.getContentPane().add(saveFilePanel);
 
       	}  //  end createPopupFrame()
         
