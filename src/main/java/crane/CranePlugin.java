@@ -405,7 +405,7 @@ public class CranePlugin extends Plugin {
 			}
 
 //  		 *** Read the incoming data:
-    	    //  portID, chBoxState, numChBtns, binSize, saveFile
+    	    //  portID, channels, numChannelsOn, binSize, saveFile
     	    lsnr = new Listener(portID, getActiveChannels(), getActiveChannels() == null ? 0 : Array.getLength(getActiveChannels()), binSize, saveFile);
       } // end readData
     
@@ -416,24 +416,24 @@ public class CranePlugin extends Plugin {
       public int[] getActiveChannels() {
     		// Returns the zero-based positions of the checked boxes in this order, or null when
     		// none is checked.
-    		JCheckBox cmb[] = {channel1, channel2, channel3, channel4};
+    		JCheckBox channelBoxes[] = {channel1, channel2, channel3, channel4};
     		
     		int numChannels  = 0;
-    		for (int i = 0; i < Array.getLength(cmb); ++i) {
-    			if (cmb[i].isSelected()) {
+    		for (int i = 0; i < Array.getLength(channelBoxes); ++i) {
+    			if (channelBoxes[i].isSelected()) {
         			++numChannels;
     			}
     		}
     		if (numChannels > 0) {
-    			int chBtnState[] = new int[numChannels];
+    			int activeChannels[] = new int[numChannels];
     			int j = 0;
-    			for (int i = 0; i < Array.getLength(cmb); ++i) {
-    				if (cmb[i].isSelected()) {
-    					chBtnState[j] = i;
+    			for (int i = 0; i < Array.getLength(channelBoxes); ++i) {
+    				if (channelBoxes[i].isSelected()) {
+    					activeChannels[j] = i;
     					++j;
     				}
     			}
-    			return (chBtnState);
+    			return (activeChannels);
     		}
     		return null;
       } // end getActiveChannels
