@@ -100,7 +100,6 @@ public class CranePlugin extends Plugin {
             configButton.addActionListener(this);
             configOKButton.addActionListener(this);
             
-    		JPanel docPanel = new JPanel(new BorderLayout());
             // The popup places portChoiceBox before it is filled; the box shows ports added later,
             // so this order does not matter.
             createPopupFrame();

@@ -156,7 +156,6 @@ public class Listener implements Runnable, SerialPortEventListener {
 				// Reads come in chunks of up to 20 bytes. A packet split across chunks is joined
 				// in storedData, which persists between events.
 				byte[] readBuffer = new byte[20];
-				int numBytes = 0;
 				try {
 					// While data remains unread
 					while (inputStream.available() > 0) {
