@@ -186,9 +186,9 @@ public class Listener implements Runnable, SerialPortEventListener {
 	}
 
 	public void writeConfig(int[] selectedChannels, int numChannelsOn) {
-		int firstChannel = 0, channelPattern = 0;
+		int coincidenceLevel = 0, channelPattern = 0;
 		if (selectedChannels != null) {
-			firstChannel = numChannelsOn - 1;
+			coincidenceLevel = numChannelsOn - 1;
 			for (int i = 0; i < Array.getLength(selectedChannels); i++) {
 				// Each selected channel adds its own bit, so channels {0, 2} give 1 + 4 = 5. A
 				// repeated channel adds twice and carries into the next bit.
@@ -198,7 +198,7 @@ public class Listener implements Runnable, SerialPortEventListener {
 		// Both values are sent as unpadded hex. Two channels on with pattern 5 send "wc 00 15\r",
 		// null channels send "wc 00 00\r", and numChannelsOn of 0 sends ffffffff as the first
 		// value.
-		String configResult = "wc 00 " + Integer.toHexString(firstChannel) + 
+		String configResult = "wc 00 " + Integer.toHexString(coincidenceLevel) + 
 			Integer.toHexString(channelPattern) + "\r";
 		try {
 			outputStream = serialPort.getOutputStream();
