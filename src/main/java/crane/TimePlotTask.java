@@ -18,14 +18,14 @@ public class TimePlotTask extends TimerTask {
 	int numBins;
 
 	// Listener passes references to needed components at construction
-	public TimePlotTask(IHistogram1D tH, ICloud1D dataCloud, IPlotter tP, 
-			IPlotterStyle tPS, IHistogramFactory hf, int bS) {
-		timeHist = tH;
+	public TimePlotTask(IHistogram1D timeHist, ICloud1D dataCloud, IPlotter timePlot, 
+			IPlotterStyle timePlotStyle, IHistogramFactory hf, int binSize) {
+		this.timeHist = timeHist;
 		this.dataCloud = dataCloud;
-		timePlot = tP;
-		timePlotStyle = tPS;
+		this.timePlot = timePlot;
+		this.timePlotStyle = timePlotStyle;
 		this.hf = hf;
-		binSize = bS;
+		this.binSize = binSize;
 		numBins = 0;
 	}
 
