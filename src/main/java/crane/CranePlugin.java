@@ -405,7 +405,8 @@ public class CranePlugin extends Plugin {
 
 //  		 *** Read the incoming data:
     	    //  portID, channels, numChannelsOn, binSize, saveFile
-    	    lsnr = new Listener(portID, getActiveChannels(), getActiveChannels() == null ? 0 : Array.getLength(getActiveChannels()), binSize, saveFile);
+    	    int[] channels = getActiveChannels();
+    	    lsnr = new Listener(portID, channels, channels == null ? 0 : Array.getLength(channels), binSize, saveFile);
       } // end readData
     
       /**
